@@ -1,0 +1,93 @@
+package com.brinelio.pk.arduinobluetooth.connect;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Runs one Bluetooth connection on its own thread. run() connects, then stays in read() until the
+ * stream ends, a read fails or the stop flag is set.
+ */
+public class BluetoothConnectAdapter extends ConnectAdapter{
+	private BluetoothSocket btSocket;
+	private BluetoothDevice device;
+	
+	private static UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    
+    private BufferedOutputStream bos = null;
+    private BufferedInputStream bis = null;
+    public boolean isConnect = false;
+    
+    public BluetoothConnectAdapter(Handler handler, Object object){
+    	super(handler, object);
+    	this.device = (BluetoothDevice) object;
+    }
+	
+	@Override
+    public void run() {
+        try {
+        	sendMessage(Message.obtain(handler, 5));
+            // The remote device must advertise a service record with MY_UUID, or connect() fails.
+            btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
+            // connect() blocks. On failure the IOException skips the rest of the try and goes
+            // straight to the finally block.
+            btSocket.connect();
+            isConnect = true;
+            sendMessage(Message.obtain(handler, 6));
+            handler.sendMessage(Message.obtain(handler, 7));
+
+            bis = new BufferedInputStream(btSocket.getInputStream());
+            bos = new BufferedOutputStream(btSocket.getOutputStream());
+            read(bis);
+        } catch (IOException connectException) {
+        	connectException.printStackTrace();
+        }finally {
+			isConnect = false;
+			sendMessage(Message.obtain(handler, 6));
+			sendMessage(Message.obtain(handler, 8));
+		}
+    }
+
+	@Override
+	public void disconnect() {
+		// Set the stop flag first so read() does not loop again. Closing the socket then makes a
+		// pending blocking read throw, which ends run().
+		super.disconnect();
+        try {
+        	if(bos != null)bos.close();
+			if(bis != null)bis.close();
+			if(btSocket != null) btSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} 
+	}
+	
+	@Override
+	public boolean isConnect(){
+		return isConnect;
+	}
+	
+	@Override
+	public void sendCommand(byte[] cmd){
+		if(isConnect() && !isStop()){
+			try {
+				bos.write(cmd, 0, cmd.length);
+				bos.flush();
+		        handler.sendMessage(Message.obtain(handler, 9));
+				
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		
+		}
+	}
+	
+	
+
+}

@@ -1,0 +1,101 @@
+package com.brinelio.pk.arduinobluetooth.connect;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * TCP variant. Incoming frames use the same read() parsing as Bluetooth.
+ */
+public class SocketConnectAdapter extends ConnectAdapter {
+	private boolean isConnect = false;
+	private Socket socket;
+
+	private InetSocketAddress inetAddress;
+
+
+	private BufferedInputStream bis;
+	private BufferedOutputStream bos;
+
+	/**
+	 * Kept apart from ConnectAdapter.instance, and cleared in disconnect().
+	 */
+	public static SocketConnectAdapter instance;
+	public SocketConnectAdapter(Handler handler, InetSocketAddress inetAddress) {
+		super(handler, inetAddress);
+		this.inetAddress = inetAddress;
+		instance = this;
+	}
+	@Override
+	public void run() {
+		socket = new Socket();
+		try {
+			sendMessage(Message.obtain(handler, 5));
+			// Times out after 50000 ms with an IOException.
+			socket.connect(inetAddress, 50000);
+			sendMessage(Message.obtain(handler, 6));
+			if(socket != null && socket.isConnected()){
+				sendMessage(Message.obtain(handler, 7));
+				isConnect = true;
+				socket.isConnected();
+				bis = new BufferedInputStream(socket.getInputStream());
+				socket.isConnected();
+				bos = new BufferedOutputStream(socket.getOutputStream());
+				socket.isConnected();
+				read(bis);
+				// Reached only when read() returns normally. A read failure goes to the catch
+				// block, which posts 11 instead of 8.
+				sendMessage(Message.obtain(handler, 8));
+				isConnect = false;
+			}
+		} catch (IOException e) {
+			isConnect = false;
+			e.printStackTrace();
+			// Sets the stop flag, closes the streams and clears instance.
+			this.disconnect();
+			sendMessage(Message.obtain(handler, 6));
+			sendMessage(Message.obtain(handler, 11));
+
+		}
+	}
+	@Override
+	public void sendCommand(byte[] cmd) {
+		// Checks only that the stream exists, not isConnect or the stop flag.
+		if(bos != null){
+			try {
+				bos.write(cmd, 0, cmd.length);
+				bos.flush();
+				sendMessage(Message.obtain(handler, 9));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+	@Override
+	public void disconnect(){
+		super.disconnect();
+		try {
+			if(bis != null) bis.close();
+			if(bos != null)bos.close();
+			if(socket != null) socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		instance = null;
+	}
+
+	@Override
+	public boolean isConnect(){
+		return isConnect;
+	}
+
+	public static SocketConnectAdapter getInstance(){
+		return instance;
+	}
+}
