@@ -1,6 +1,7 @@
 package com.brinelio.pk.arduinobluetooth;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -25,6 +26,13 @@ public class ControlActivity extends BaseActivity
 
     private ImageButton button_led;
     private boolean statas_led = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_control);
+        init();
+    }
 
     @Override
     public void init () {
