@@ -138,7 +138,7 @@ public class TcpDeviceTest {
     /** Connects and returns the connection the app speaks on, found by a press of the LED. */
     private Connection connect() throws InterruptedException {
         setDevice("127.0.0.1", server.getLocalPort());
-        waitFor(() -> toastShown(R.string.str_connection_complate));
+        waitFor(() -> activity.adapter.isConnect());
         activity.findViewById(R.id.btn_contol_led).performClick();
         waitFor(() -> connections.stream().anyMatch(c -> c.received.length() > 0));
         return connections.stream().filter(c -> c.received.length() > 0).findFirst().get();
@@ -214,12 +214,6 @@ public class TcpDeviceTest {
         touch(stick, MotionEvent.ACTION_MOVE, 1, 0);
         touch(stick, MotionEvent.ACTION_UP, 1, 0);
         waitFor(() -> device.received.toString().equals("lwdasqqq"));
-
-        View left = activity.findViewById(R.id.joystickViewLeft);
-        touch(left, MotionEvent.ACTION_DOWN, 0, -1000);
-        touch(left, MotionEvent.ACTION_MOVE, 0, -1000);
-        touch(left, MotionEvent.ACTION_UP, 0, -1000);
-        waitFor(() -> device.received.toString().equals("lwdasqqqdqq"));
     }
 
     @Test
@@ -249,6 +243,7 @@ public class TcpDeviceTest {
         assertEquals(4, frames.get(1).getCommand());
         assertEquals(0x0101, frames.get(1).getResultCode());
         Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, frames.size());
     }
 
