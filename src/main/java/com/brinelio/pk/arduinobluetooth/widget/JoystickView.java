@@ -108,9 +108,9 @@ public class JoystickView extends View implements Runnable {
             if (listener != null) {
                 listener.onValueDown(this, getAngle(), getPower(), getDirection());
                 listener.onPointDown(this, (int) knobX, (int) knobY, getPower());
+                removeCallbacks(this);
+                postDelayed(this, repeatInterval);
             }
-            removeCallbacks(this);
-            postDelayed(this, repeatInterval);
         } else if (action == MotionEvent.ACTION_MOVE && listener != null) {
             listener.onValueChanged(this, getAngle(), getPower(), getDirection());
             listener.onPointValueChanged(this, (int) knobX, (int) knobY, getPower());
@@ -121,9 +121,7 @@ public class JoystickView extends View implements Runnable {
     // 누르고 있는 동안 현재 값을 반복해서 보낸다
     @Override
     public void run() {
-        if (listener != null) {
-            listener.onValueChanged(this, getAngle(), getPower(), getDirection());
-        }
+        listener.onValueChanged(this, getAngle(), getPower(), getDirection());
         postDelayed(this, repeatInterval);
     }
 
