@@ -148,6 +148,12 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     // 전면부에 있을 경우 백그라운드 체그 플래그를 설정
     @Override
     protected void onResume() {
@@ -240,7 +246,7 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
         }
 
         // 접속은 IP 연결과 port 가 모두 적용된 경우이다.
-        if (ip != null && !ip.equals("") && port >= 0) {
+        if (ip != null && !ip.equals("") && port >= 0 && port <= 65535) {
             // Location Access 권한 요청
             UserPermission.GetPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             UserPermission.GetPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -274,7 +280,7 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
     }
 
     public void sendCommand(byte [] data) {
-        if (isForground());
+        if (isForground())
         // 소켓이 접속되어 있는 상태에서만 데이터를 전송한다.
         if (adapter != null && adapter.isConnect()) {
             adapter.sendCommand(data);

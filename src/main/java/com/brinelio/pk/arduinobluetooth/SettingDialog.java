@@ -55,8 +55,13 @@ public class SettingDialog extends AppCompatActivity {
     public void onClickOk(View v) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KEY_DEVICE_IP, editTcpIp.getText().toString());
-        // parseInt throws NumberFormatException on empty or non-numeric text.
-        editor.putInt(KEY_DEVICE_PORT, Integer.parseInt(editPort.getText().toString()));
+        int port = -1;
+        try {
+            port = Integer.parseInt(editPort.getText().toString());
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text is stored as -1, which connectDevice refuses.
+        }
+        editor.putInt(KEY_DEVICE_PORT, port);
 
         // commit writes synchronously and notifies registered listeners for each changed key. Each
         // notification calls connectDevice, and "Y" then makes the caller call it again.

@@ -128,16 +128,16 @@ public class TcpDeviceTest {
         return shadowOf(dialog).getResultIntent().getStringExtra("OK");
     }
 
-    private void setDevice(String ip, int port) {
+    private void setDevice(String ip, String port) {
         SettingDialog dialog = openSettings();
         ((EditText) dialog.findViewById(R.id.edit_tcp_ip)).setText(ip);
-        ((EditText) dialog.findViewById(R.id.edit_port)).setText(String.valueOf(port));
+        ((EditText) dialog.findViewById(R.id.edit_port)).setText(port);
         assertEquals("Y", close(dialog, R.id.btn_ok));
     }
 
     /** Connects and returns the connection the app speaks on, found by a press of the LED. */
     private Connection connect() throws InterruptedException {
-        setDevice("127.0.0.1", server.getLocalPort());
+        setDevice("127.0.0.1", "" + server.getLocalPort());
         waitFor(() -> activity.adapter.isConnect());
         activity.findViewById(R.id.btn_contol_led).performClick();
         waitFor(() -> connections.stream().anyMatch(c -> c.received.length() > 0));
@@ -154,7 +154,7 @@ public class TcpDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.adapter);
 
-        setDevice("127.0.0.1", server.getLocalPort());
+        setDevice("127.0.0.1", "" + server.getLocalPort());
         waitFor(() -> toastShown(R.string.str_connection_complate));
         assertTrue(activity.adapter.isConnect());
         dialog = openSettings();
@@ -166,7 +166,7 @@ public class TcpDeviceTest {
 
     @Test
     public void connectingShowsProgressThenToastsAndTheDeviceClosingIsReported() throws Exception {
-        setDevice("127.0.0.1", server.getLocalPort());
+        setDevice("127.0.0.1", "" + server.getLocalPort());
         waitFor(() -> toastShown(R.string.str_connection_complate));
         assertSame(activity.connectingDialog, ShadowDialog.getLatestDialog());
         assertFalse(activity.connectingDialog.isShowing());
@@ -178,9 +178,13 @@ public class TcpDeviceTest {
     }
 
     @Test
-    public void emptyIpIsRefusedWithoutConnecting() throws Exception {
-        setDevice("", server.getLocalPort());
-        assertEquals("접속정보가 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
+    public void emptyIpOrABadPortIsRefusedWithoutConnecting() throws Exception {
+        String[][] devices = {{"", "" + server.getLocalPort()}, {"127.0.0.1", ""}, {"127.0.0.1", "70000"}};
+        for (String[] device : devices) {
+            ShadowToast.reset();
+            setDevice(device[0], device[1]);
+            assertEquals("접속정보가 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
+        }
         Thread.sleep(200);
         assertTrue(connections.isEmpty());
     }
@@ -248,9 +252,11 @@ public class TcpDeviceTest {
     }
 
     @Test
-    public void leavingTheScreenClosesTheConnection() throws Exception {
+    public void leavingTheScreenClosesTheConnectionAsANormalClose() throws Exception {
         Connection device = connect();
+        ShadowToast.reset();
         controller.pause();
         waitFor(() -> device.closed);
+        waitFor(() -> toastShown(R.string.str_connection_finish));
     }
 }

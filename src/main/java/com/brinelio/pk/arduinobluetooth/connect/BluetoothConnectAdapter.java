@@ -22,7 +22,7 @@ public class BluetoothConnectAdapter extends ConnectAdapter{
     
     private BufferedOutputStream bos = null;
     private BufferedInputStream bis = null;
-    public boolean isConnect = false;
+    public volatile boolean isConnect = false;
     
     public BluetoothConnectAdapter(Handler handler, Object object){
     	super(handler, object);
@@ -38,12 +38,12 @@ public class BluetoothConnectAdapter extends ConnectAdapter{
             // connect() blocks. On failure the IOException skips the rest of the try and goes
             // straight to the finally block.
             btSocket.connect();
+            bis = new BufferedInputStream(btSocket.getInputStream());
+            bos = new BufferedOutputStream(btSocket.getOutputStream());
             isConnect = true;
             sendMessage(Message.obtain(handler, 6));
             handler.sendMessage(Message.obtain(handler, 7));
 
-            bis = new BufferedInputStream(btSocket.getInputStream());
-            bos = new BufferedOutputStream(btSocket.getOutputStream());
             read(bis);
         } catch (IOException connectException) {
         	connectException.printStackTrace();

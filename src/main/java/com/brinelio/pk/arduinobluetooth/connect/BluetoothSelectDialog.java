@@ -103,7 +103,7 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
                 break;
 
             case CLOSE_DIALOG:
-                dismiss();
+                if(isShowing()) dismiss();
                 break;
 
             case SEARCH_DONE:
@@ -229,6 +229,7 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
                 // the search.
                 if(!BluetoothDevices.isEmpty()){
                     BluetoothDevices.removeAll(BluetoothDevices);
+                    setList(BluetoothDevices, searchedListView);
                 }
                 switchBluetoothDevice();
                 break;
@@ -248,6 +249,8 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
                             long id) {
 
         BluetoothDevice item =  (BluetoothDevice) parent.getItemAtPosition(position);
+        // The null row that an empty search leaves is not a device.
+        if(item == null) return;
         // Only devices picked from the search list are stored, and only when no stored device has
         // the same address.
         if(parent.getId() == R.id.list_searchedDevices){

@@ -49,17 +49,19 @@ public class SocketConnectAdapter extends ConnectAdapter {
 				socket.isConnected();
 				read(bis);
 				// Reached only when read() returns normally. A read failure goes to the catch
-				// block, which posts 11 instead of 8.
+				// block, which posts 11 instead of 8 unless disconnect() caused it.
 				sendMessage(Message.obtain(handler, 8));
 				isConnect = false;
 			}
 		} catch (IOException e) {
+			// After disconnect() has set the stop flag, a failed read is a normal close.
+			int result = isStop() ? 8 : 11;
 			isConnect = false;
 			e.printStackTrace();
 			// Sets the stop flag, closes the streams and clears instance.
 			this.disconnect();
 			sendMessage(Message.obtain(handler, 6));
-			sendMessage(Message.obtain(handler, 11));
+			sendMessage(Message.obtain(handler, result));
 
 		}
 	}

@@ -122,6 +122,37 @@ public class BluetoothSelectDialogTest {
         assertFalse(activity.adapter.isConnect());
     }
 
+    private void broadcast(Intent intent) {
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent found(String address) {
+        return new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance(address));
+    }
+
+    @Test
+    public void aRepeatSearchEmptiesTheListAndItsBlankRowPicksNothing() throws Exception {
+        BluetoothSelectDialog dialog = openDialog();
+        View search = dialog.findViewById(R.id.btn_search);
+        search.performClick();
+        broadcast(found(ADDRESS));
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(1, dialog.searchedListView.getCount());
+
+        search.performClick();
+        assertEquals(0, dialog.searchedListView.getCount());
+
+        // nothing found leaves a blank row, shown once another device turns up
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        broadcast(found("00:11:22:33:AA:CC"));
+        assertEquals(2, dialog.searchedListView.getCount());
+        pick(dialog.searchedListView, 0);
+        assertTrue(dialog.isShowing());
+        assertEquals(0, stored());
+    }
+
     @Test
     public void deleteForgetsAStoredDevice() throws Exception {
         findAndPick(ADDRESS);
