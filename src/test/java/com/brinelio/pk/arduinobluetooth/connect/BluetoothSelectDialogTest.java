@@ -57,6 +57,16 @@ public class BluetoothSelectDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void broadcast(Intent intent) {
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent found(String address) {
+        return new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance(address));
+    }
+
     /** Picks a device and, once its connection is up (or has failed), presses Bluetooth to end it. */
     private void pickAndDisconnect(ListView list, int position) throws InterruptedException {
         pick(list, position);
@@ -72,9 +82,7 @@ public class BluetoothSelectDialogTest {
     private void findAndPick(String address) throws InterruptedException {
         BluetoothSelectDialog dialog = openDialog();
         dialog.findViewById(R.id.btn_search).performClick();
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance(address)));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(found(address));
         pickAndDisconnect(dialog.searchedListView, 0);
     }
 
@@ -95,11 +103,8 @@ public class BluetoothSelectDialogTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals(1, dialog.searchedListView.getCount());
         assertEquals(activity.getString(R.string.search),
                 ((Button) dialog.findViewById(R.id.btn_search)).getText().toString());
@@ -120,16 +125,6 @@ public class BluetoothSelectDialogTest {
         waitFor(() -> activity.getString(R.string.str_connection_finish)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.adapter.isConnect());
-    }
-
-    private void broadcast(Intent intent) {
-        activity.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent found(String address) {
-        return new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance(address));
     }
 
     @Test
