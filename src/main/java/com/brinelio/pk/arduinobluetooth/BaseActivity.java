@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -273,8 +274,8 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
             BluetoothSelectDialog connectListDialog = new BluetoothSelectDialog
                     (getInstance());
             connectListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            // ColorDrawable(0) makes the dialog window background fully transparent.
-            connectListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // Makes the dialog window background fully transparent.
+            connectListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             connectListDialog.show();
         }
     }

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brinelio.pk.arduinobluetooth.BaseActivity;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -32,7 +34,7 @@ public class BluetoothConnectAdapter extends ConnectAdapter{
 	@Override
     public void run() {
         try {
-        	sendMessage(Message.obtain(handler, 5));
+        	sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_START));
             // The remote device must advertise a service record with MY_UUID, or connect() fails.
             btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
             // connect() blocks. On failure the IOException skips the rest of the try and goes
@@ -41,16 +43,16 @@ public class BluetoothConnectAdapter extends ConnectAdapter{
             bis = new BufferedInputStream(btSocket.getInputStream());
             bos = new BufferedOutputStream(btSocket.getOutputStream());
             isConnect = true;
-            sendMessage(Message.obtain(handler, 6));
-            handler.sendMessage(Message.obtain(handler, 7));
+            sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
+            handler.sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_CONNECTED));
 
             read(bis);
         } catch (IOException connectException) {
         	connectException.printStackTrace();
         }finally {
 			isConnect = false;
-			sendMessage(Message.obtain(handler, 6));
-			sendMessage(Message.obtain(handler, 8));
+			sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
+			sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_DISCONNECTED));
 		}
     }
 
@@ -79,7 +81,7 @@ public class BluetoothConnectAdapter extends ConnectAdapter{
 			try {
 				bos.write(cmd, 0, cmd.length);
 				bos.flush();
-		        handler.sendMessage(Message.obtain(handler, 9));
+		        handler.sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_COMMAND_SEND));
 				
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -191,9 +191,8 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         ViewGroup.LayoutParams lp = listView.getLayoutParams();
-        // With more than one row, the height is fixed at 100 px. Otherwise it is -2
-        // (WRAP_CONTENT).
-        lp.height = list.size() > 1 ? 100 : -2;
+        // With more than one row, the height is fixed at 100 px. Otherwise it is WRAP_CONTENT.
+        lp.height = list.size() > 1 ? 100 : ViewGroup.LayoutParams.WRAP_CONTENT;
         listView.setLayoutParams(lp);
     }
 

@@ -3,6 +3,8 @@ package com.brinelio.pk.arduinobluetooth.connect;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brinelio.pk.arduinobluetooth.BaseActivity;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
@@ -57,8 +59,8 @@ public class ConnectAdapter extends Thread{
 	 */
 	protected void read(BufferedInputStream bis) throws IOException{
 		// A frame is 7 bytes: STX, type, command, len1, len2, code, ETX. Bytes before STX are
-		// skipped. A frame is posted as message 10 only when ETX is in place and the checksum
-		// matches. Otherwise it is dropped and scanning resumes with the next byte.
+		// skipped. A frame is posted as RESPONSE_DEVICE_COMMAND_RECIVE only when ETX is in place
+		// and the checksum matches. Otherwise it is dropped and scanning resumes with the next byte.
 		while(!isStop){
 			int data = bis.read();
 			if(data != -1){
@@ -76,7 +78,7 @@ public class ConnectAdapter extends Thread{
 						cData.setData(ConnectionData.intToByte(len1,len2));
 						int crcCode = cData.createCrcCode();
 						if(code == crcCode){
-							Message msg = Message.obtain(handler, 10, cData);
+							Message msg = Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_COMMAND_RECIVE, cData);
 							handler.sendMessage(msg);
 						}
 					}

@@ -3,6 +3,8 @@ package com.brinelio.pk.arduinobluetooth.connect;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brinelio.pk.arduinobluetooth.BaseActivity;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -35,12 +37,12 @@ public class SocketConnectAdapter extends ConnectAdapter {
 	public void run() {
 		socket = new Socket();
 		try {
-			sendMessage(Message.obtain(handler, 5));
+			sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_START));
 			// Times out after 50000 ms with an IOException.
 			socket.connect(inetAddress, 50000);
-			sendMessage(Message.obtain(handler, 6));
+			sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
 			if(socket != null && socket.isConnected()){
-				sendMessage(Message.obtain(handler, 7));
+				sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_CONNECTED));
 				isConnect = true;
 				socket.isConnected();
 				bis = new BufferedInputStream(socket.getInputStream());
@@ -49,18 +51,20 @@ public class SocketConnectAdapter extends ConnectAdapter {
 				socket.isConnected();
 				read(bis);
 				// Reached only when read() returns normally. A read failure goes to the catch
-				// block, which posts 11 instead of 8 unless disconnect() caused it.
-				sendMessage(Message.obtain(handler, 8));
+				// block, which posts RESPONSE_DEVICE_CONNECT_ERROR instead of
+				// RESPONSE_DEVICE_DISCONNECTED unless disconnect() caused it.
+				sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_DISCONNECTED));
 				isConnect = false;
 			}
 		} catch (IOException e) {
 			// After disconnect() has set the stop flag, a failed read is a normal close.
-			int result = isStop() ? 8 : 11;
+			int result = isStop() ? BaseActivity.RESPONSE_DEVICE_DISCONNECTED
+					: BaseActivity.RESPONSE_DEVICE_CONNECT_ERROR;
 			isConnect = false;
 			e.printStackTrace();
 			// Sets the stop flag, closes the streams and clears instance.
 			this.disconnect();
-			sendMessage(Message.obtain(handler, 6));
+			sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
 			sendMessage(Message.obtain(handler, result));
 
 		}
@@ -72,7 +76,7 @@ public class SocketConnectAdapter extends ConnectAdapter {
 			try {
 				bos.write(cmd, 0, cmd.length);
 				bos.flush();
-				sendMessage(Message.obtain(handler, 9));
+				sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_COMMAND_SEND));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
