@@ -36,9 +36,9 @@ public class ControlActivity extends BaseActivity
 
     @Override
     public void init () {
-        joystickViewLeft = (JoystickView) findViewById(R.id.joystickViewLeft);
-        joystickViewRight = (JoystickView) findViewById(R.id.joystickViewRight);
-        button_led = (ImageButton) findViewById(R.id.btn_contol_led);
+        joystickViewLeft = findViewById(R.id.joystickViewLeft);
+        joystickViewRight = findViewById(R.id.joystickViewRight);
+        button_led = findViewById(R.id.btn_contol_led);
 
         joystickViewLeft.setTouchLock(true);
         joystickViewRight.setTouchLock(true);

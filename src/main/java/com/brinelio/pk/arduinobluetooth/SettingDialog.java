@@ -39,10 +39,10 @@ public class SettingDialog extends AppCompatActivity {
         setContentView(R.layout.setting_dialog);
 
         // 에디트 텍스트 필드 초기화
-        editTcpIp = (EditText) findViewById(R.id.edit_tcp_ip);
-        editPort = (EditText) findViewById(R.id.edit_port);
+        editTcpIp = findViewById(R.id.edit_tcp_ip);
+        editPort = findViewById(R.id.edit_port);
 
-        connect_edit_layout = (LinearLayout)findViewById(R.id.connect_edit_layout);
+        connect_edit_layout = findViewById(R.id.connect_edit_layout);
 
         preferences = getSharedPreferences(TAP_PREFERENCES, MODE_PRIVATE);
 

@@ -121,18 +121,18 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
         setTitle(context.getString(R.string.str_bluetoothDialog_title));
 
         List<BluetoothDevice> usedBluetoothDevices = getUsededBluetoothDevice();
-        usededListView = (ListView)findViewById(R.id.list_usededDevices);
+        usededListView = findViewById(R.id.list_usededDevices);
         usededListView.setOnItemClickListener(this);
         if(!usedBluetoothDevices.isEmpty()){
             setList(usedBluetoothDevices, usededListView);
         }
 
-        searchedListView = (ListView)findViewById(R.id.list_searchedDevices);
+        searchedListView = findViewById(R.id.list_searchedDevices);
         searchedListView.setOnItemClickListener(this);
 
-        btn_Search = (Button)findViewById(R.id.btn_search);
+        btn_Search = findViewById(R.id.btn_search);
         btn_Search.setOnClickListener(this);
-        searchingContainer = (FrameLayout)findViewById(R.id.search_progress_container);
+        searchingContainer = findViewById(R.id.search_progress_container);
     }
 
     /**
@@ -298,9 +298,9 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
             }
 
             if(device != null){
-                TextView name = (TextView)rowView.findViewById(R.id.list_with_button_text_name);
-                TextView address = (TextView)rowView.findViewById(R.id.list_with_button_text_address);
-                Button btn = (Button)rowView.findViewById(R.id.list_with_button_button);
+                TextView name = rowView.findViewById(R.id.list_with_button_text_name);
+                TextView address = rowView.findViewById(R.id.list_with_button_text_address);
+                Button btn = rowView.findViewById(R.id.list_with_button_button);
                 // Keeps the button from taking focus away from the row, so row clicks still reach
                 // onItemClick.
                 btn.setFocusable(false);

@@ -170,9 +170,9 @@ public class ConnectionData {
 	 * @return CRC 검증 코드
 	 */
 	public int createCrcCode(){
-		byte crc = (byte) 0;
-		crc += (byte) getType();
-		crc += (byte) getCommand();
+		byte crc = 0;
+		crc += getType();
+		crc += getCommand();
 		byte[] bArray = getData();
 		if(bArray != null){
 			for(byte b : bArray){
