@@ -148,7 +148,6 @@ public class ConnectionData {
 	 * is 02 01 03 04 03.
 	 */
 	public byte[] getByteData(){
-		data = getData();
 		int crcCode = createCrcCode();
 		int reqDataLen = getLength();
 		//Stx(1) + Type(1) + Command(1) + Data(n) + CRC(1) + Etx(1)

@@ -44,11 +44,8 @@ public class SocketConnectAdapter extends ConnectAdapter {
 			if(socket != null && socket.isConnected()){
 				sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_CONNECTED));
 				isConnect = true;
-				socket.isConnected();
 				bis = new BufferedInputStream(socket.getInputStream());
-				socket.isConnected();
 				bos = new BufferedOutputStream(socket.getOutputStream());
-				socket.isConnected();
 				read(bis);
 				// Reached only when read() returns normally. A read failure goes to the catch
 				// block, which posts RESPONSE_DEVICE_CONNECT_ERROR instead of
